@@ -83,6 +83,7 @@ public class MidletsList extends MIDlet implements CommandListener {
             }
             fileconn.close();
         } catch (Exception ex) {
+            errMessage += ex + " ";
             Form form = new Form("Error");
             form.append(new StringItem(null, ex.getMessage()));
             form.addCommand(exit);
@@ -140,6 +141,7 @@ public class MidletsList extends MIDlet implements CommandListener {
             }
             fileconn.close();
         } catch (Exception ex) {
+            errMessage += ex + " ";
             Form tmp = new Form("Error");
             tmp.append(new StringItem(null, ex.getMessage()));
             tmp.addCommand(exit);
