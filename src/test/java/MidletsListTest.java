@@ -86,8 +86,9 @@ public class MidletsListTest {
     @Test
     public void exits() throws Exception {
         start();
-        Vector commands = display().getCurrentUI().getCommandsUI();
-        display().commandAction(((CommandUI) commands.get(0)).getCommand(), display().getCurrent());
+        DisplayAccess display = display();
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        display.commandAction(((CommandUI) commands.get(0)).getCommand(), display.getCurrent());
         assertNotEquals("MidletsList", MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 }
