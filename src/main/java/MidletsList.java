@@ -27,6 +27,8 @@ public class MidletsList extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        if (display != null)
+            return;
         display = Display.getDisplay(this);
         showInfo();
     }

@@ -44,6 +44,10 @@ public class MidletsListTest {
     // Starts the MIDlet and returns its main form's items, one "label|text" a line
     String start() throws Exception {
         Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "MidletsList"});
+        return screen();
+    }
+
+    String screen() throws Exception {
         Form form = (Form) display().getCurrent();
         String screen = "";
         for (int i = 0; i < form.size(); i++) {
@@ -64,7 +68,11 @@ public class MidletsListTest {
     @Test
     public void listsPhoneApplications() throws Exception {
         j2mest("a/mobile/kjava/J2MEST", 30 * 708, "Opera Mini", null, "Jimm", null, null, "GoogleMaps");
-        assertEquals("Телефон\nj2me0| : Opera Mini\nj2me2| : Jimm    \nj2me5| : GoogleMaps\nКарта\n", start());
+        String screen = start();
+        assertEquals("Телефон\nj2me0| : Opera Mini\nj2me2| : Jimm    \nj2me5| : GoogleMaps\nКарта\n", screen);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(screen, screen());
     }
 
     @Test
