@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 
 public class MidletsList extends MIDlet implements CommandListener {
-    private Form frmMain = new Form("\u0421\u043f\u0438\u0441\u043e\u043a \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0439");
+    private Form frmMain = new Form("Список приложений");
     private int formWidth = frmMain.getWidth();
     private Command exit = new Command("Выход", Command.EXIT, 3);
     private String errMessage = "";
