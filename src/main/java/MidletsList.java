@@ -111,7 +111,7 @@ public class MidletsList extends MIDlet implements CommandListener {
     void decodeFile(String fileName) {
 
         InputStream input = null;
-        int i, j, n;
+        int i, j;
         int len, pozition;
 
         try {
@@ -128,7 +128,6 @@ public class MidletsList extends MIDlet implements CommandListener {
                 // 30 fixed-size records; a non-zero flag byte marks a used slot, name is up to 32 bytes
                 for (i = 1; i <= 30; i++) {
                     if (data[pozition-5] != 0) {
-                        n = data[pozition-5];
                         for (j = 0; j < 32; j++)
                             if (data[j+pozition] == 0)
                                 break;
