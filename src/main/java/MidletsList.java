@@ -112,7 +112,7 @@ public class MidletsList extends MIDlet implements CommandListener {
 
         InputStream input = null;
         int i, j;
-        int len, pozition;
+        int len, position;
 
         try {
             FileConnection fileconn = (FileConnection)Connector.open("file://localhost/"+fileName);
@@ -123,21 +123,21 @@ public class MidletsList extends MIDlet implements CommandListener {
                 data = new byte[len];
                 input.read(data,0,len);
                 input.close();
-                pozition = 6;
+                position = 6;
 
                 // 30 fixed-size records; a non-zero flag byte marks a used slot, name is up to 32 bytes
                 for (i = 1; i <= 30; i++) {
-                    if (data[pozition-5] != 0) {
+                    if (data[position-5] != 0) {
                         for (j = 0; j < 32; j++)
-                            if (data[j+pozition] == 0)
+                            if (data[j+position] == 0)
                                 break;
-                        String st = new String(data,pozition,j);
+                        String st = new String(data,position,j);
                         if (j < 6)
                             st = st+"    ";
                         frmMain.append(new StringItem( "j2me"+Long.toString(i-1),
                         " : "+st));
                     }
-                    pozition = pozition + 708;
+                    position = position + 708;
                 }
             }
             fileconn.close();
