@@ -63,13 +63,13 @@ public class MidletsList extends MIDlet implements CommandListener {
             imgCard = null;
         }
 
-        ImageItem imgItem1 = new ImageItem("Телефон", imgPhone, ImageItem.LAYOUT_LEFT, "");
-        ImageItem imgItem2 = new ImageItem("Карта", imgCard, ImageItem.LAYOUT_LEFT, "");
+        ImageItem itemPhone = new ImageItem("Телефон", imgPhone, ImageItem.LAYOUT_LEFT, "");
+        ImageItem itemCard = new ImageItem("Карта", imgCard, ImageItem.LAYOUT_LEFT, "");
 
-        frmMain.append(imgItem1);
+        frmMain.append(itemPhone);
         decodeFile("a/mobile/kjava/J2MEST");
 
-        frmMain.append(imgItem2);
+        frmMain.append(itemCard);
 
         try {
             FileConnection fileconn = (FileConnection)Connector.open("file://localhost/b/mobile/kjava/");
