@@ -143,11 +143,11 @@ public class MidletsList extends MIDlet implements CommandListener {
             fileconn.close();
         } catch (Exception ex) {
             errMessage += ex + " ";
-            Form tmp = new Form("Error");
-            tmp.append(new StringItem(null, ex.getMessage()));
-            tmp.addCommand(exit);
-            tmp.setCommandListener(this);
-            display.setCurrent(tmp);
+            Form form = new Form("Error");
+            form.append(new StringItem(null, ex.getMessage()));
+            form.addCommand(exit);
+            form.setCommandListener(this);
+            display.setCurrent(form);
         }
         return;
     }
