@@ -98,8 +98,7 @@ public class MidletsList extends MIDlet implements CommandListener {
         }
 
         if (!errMessage.equals("")) {
-            Ticker t = new Ticker(errMessage);
-            frmMain.setTicker(t);
+            frmMain.setTicker(new Ticker(errMessage));
         }
 
         frmMain.addCommand(exit);
