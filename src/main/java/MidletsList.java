@@ -104,7 +104,6 @@ public class MidletsList extends MIDlet implements CommandListener {
         frmMain.addCommand(exit);
         frmMain.setCommandListener(this);
         display.setCurrent(frmMain);
-        return;
     }
 
     void decodeFile(String fileName) {
@@ -148,7 +147,6 @@ public class MidletsList extends MIDlet implements CommandListener {
             form.setCommandListener(this);
             display.setCurrent(form);
         }
-        return;
     }
 
 }
